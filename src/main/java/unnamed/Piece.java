@@ -37,6 +37,7 @@ public class Piece {
     private int behaviour;
     // The behaviour's argument: an area x1, y1, x2, y2, or a unit id in the first place
     private int[] argument = new int[4];
+    private boolean striking;
     private int[] path;
     private int pathEnd;
     private int pathIndex;
@@ -91,7 +92,7 @@ public class Piece {
             }
             if (pathIndex >= pathEnd) {
                 moving = false;
-                if (target != null) {
+                if (striking) {
                     strike();
                 }
             }
@@ -149,13 +150,11 @@ public class Piece {
         }
         int endX = pathEnd > 0 ? path[pathEnd - 2] : x;
         int endY = pathEnd > 0 ? path[pathEnd - 1] : y;
-        if (target != null && !game.isAdjacent(endX, endY, target.x, target.y)) {
-            target = null;
-        }
+        striking = target != null && game.isAdjacent(endX, endY, target.x, target.y);
         for (int i = 0; i < pathEnd; i += 2) {
             movePoints -= game.terrainCost(this, path[i], path[i + 1]);
         }
-        if (target != null) {
+        if (striking) {
             movePoints = 0;
         }
         acted = true;
@@ -217,6 +216,8 @@ public class Piece {
         if (next != null) {
             foe = next;
         }
+        // the enemy it goes after, shown while it walks
+        target = foe;
         int[] cell = new int[2];
         if (foe != null) {
             game.computePath(this, foe.x, foe.y);
@@ -231,6 +232,9 @@ public class Piece {
         int length = game.pathCost <= movePoints ? game.pathLength : game.countReachable(this, movePoints);
         if (length > 0) {
             moveAlong(game.pathBuf, length);
+            if (target == null) {
+                target = foe;
+            }
         }
     }
 
