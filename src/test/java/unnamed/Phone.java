@@ -76,12 +76,16 @@ public class Phone {
         sleep(100);
     }
 
+    /** Waits for a substate, and for the game to take keys again (a busy game drops them). */
     public void waitSubState(final int subState) {
-        waitFor("substate " + subState, new Condition() {
+        Condition condition = new Condition() {
             public boolean holds() {
-                return game.subState == subState;
+                return game.subState == subState && !((Boolean) field("busy")).booleanValue();
             }
-        });
+        };
+        waitFor("substate " + subState, condition);
+        sleep(100);
+        waitFor("substate " + subState, condition);
     }
 
     public Displayable current() {
