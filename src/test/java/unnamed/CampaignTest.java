@@ -18,13 +18,6 @@ public class CampaignTest {
         phone.key(Phone.SOFT_LEFT);
     }
 
-    private static void quit(Phone phone) {
-        phone.key(Phone.SOFT_RIGHT);
-        phone.waitScreen(13);
-        phone.command("Yes");
-        phone.waitScreen(4);
-    }
-
     @Test
     public void briefingThenTheBattleControls() {
         final Phone phone = campaign();
@@ -86,14 +79,14 @@ public class CampaignTest {
         phone.waitSubState(9);
         int x = soldier.x;
         int enemyX = phone.card(0).x;
-        quit(phone);
+        phone.quit();
         phone.open("Campaign", "Continue");
         phone.toBattle();
         assertEquals(x, phone.unit(0).x);
         assertEquals(enemyX, phone.card(0).x);
         assertEquals(2, phone.number("turnCount"));
         assertEquals(1, phone.number("unitsActedTotal"));
-        quit(phone);
+        phone.quit();
 
         phone.open("Campaign", "New game");
         phone.waitScreen(19);

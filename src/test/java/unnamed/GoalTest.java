@@ -17,11 +17,7 @@ public class GoalTest {
         if (phone == null) {
             phone = Phone.start();
         } else {
-            phone.resume();
-            phone.key(Phone.SOFT_RIGHT);
-            phone.waitScreen(13);
-            phone.command("Yes");
-            phone.waitScreen(4);
+            phone.quit();
         }
         phone.playStage(k);
         phone.hold();

@@ -103,11 +103,8 @@ public class MenuTest {
         phone.waitScreen(12);
         phone.key(Phone.RIGHT);
         assertEquals(2, phone.cursor()[0]);
-        phone.key(Phone.SOFT_RIGHT);
-        phone.waitScreen(13);
-        phone.command("Yes");
-        phone.waitScreen(4);
-        assertFalse(phone.game.units != null);
+        phone.quit();
+        assertNull(phone.game.units);
     }
 
     private static String text(Form form) {

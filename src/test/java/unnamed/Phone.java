@@ -189,6 +189,15 @@ public class Phone {
         toBattle();
     }
 
+    /** Quits the battle to the main menu through the pause form. */
+    public void quit() {
+        resume();
+        key(SOFT_RIGHT);
+        waitScreen(13);
+        command("Yes");
+        waitScreen(4);
+    }
+
     /** Stops the game's ticks so that a test can call into it alone. */
     public void hold() {
         ((GameScreen) field("gameScreen")).running = false;

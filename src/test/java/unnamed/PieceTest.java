@@ -139,11 +139,7 @@ public class PieceTest {
         assertSame("next to it", phone.unit(0), holder.target);
         assertTrue(holder.moving);
 
-        phone.resume();
-        phone.key(Phone.SOFT_RIGHT);
-        phone.waitScreen(13);
-        phone.command("Yes");
-        phone.waitScreen(4);
+        phone.quit();
         phone.playStage(5);
         phone.hold();
         phone.set("side", new Integer(1));
