@@ -2992,9 +2992,15 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     public void releaseImage(int index) {
+        images[index] = null;
     }
 
+    // The level's map and unit images go with it; the next level loads them again
     public void onCleanup() {
+        releaseImage(mapImageIndex);
+        for (int i = 0; i < spawnCount; i++) {
+            releaseImage(spawnBase + i);
+        }
     }
 
     public Image getImage(int index) {
