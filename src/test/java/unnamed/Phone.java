@@ -100,7 +100,7 @@ public class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Presses keys and lets the game's thread take each. */
+    /** Presses keys; each waits for the game's thread to take it. */
     public void keys(int[] codes) {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
@@ -109,7 +109,18 @@ public class Phone {
 
     public void key(int code) {
         access().keyPressed(code);
-        sleep(250);
+        final boolean[] dispatched = new boolean[1];
+        Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                dispatched[0] = true;
+            }
+        });
+        waitFor("the key " + code, new Condition() {
+            public boolean holds() {
+                return dispatched[0] && (game.screenState != 12 || number("pendingKey") == 0);
+            }
+        });
+        sleep(150);
     }
 
     /** Picks the item with that text on the current list. */
