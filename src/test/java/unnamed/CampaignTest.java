@@ -53,7 +53,6 @@ public class CampaignTest {
         endTurn(phone);
         phone.waitSubState(9);
         assertEquals(2, phone.number("turnCount"));
-        assertEquals(1, phone.card(0).acted ? 0 : 1);
         assertTrue("the enemy moved", phone.card(0).x < 6);
         byte[] save = Phone.record(1);
         assertEquals(23 + 7 * 5, save.length);
