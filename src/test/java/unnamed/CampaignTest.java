@@ -24,9 +24,11 @@ public class CampaignTest {
         phone.waitSubState(1);
         phone.waitFor("the briefing typed", new Phone.Condition() {
             public boolean holds() {
-                return phone.number("dialogIndex") > 20;
+                return phone.number("dialogIndex") == ((String) phone.field("dialogText")).length();
             }
         });
+        String typed = ((String) phone.field("dialogText")).replace('\n', ' ');
+        assertTrue(typed, typed.indexOf("Rout them all.") > 0);
         phone.key(Phone.SELECT);
         assertEquals("fire does not skip it", 1, phone.game.subState);
         phone.toBattle();
