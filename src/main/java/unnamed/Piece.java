@@ -142,6 +142,10 @@ public class Piece {
             target = game.getUnitAt(path[pathEnd - 2], path[pathEnd - 1], team ^ 1);
             if (target != null) {
                 pathEnd -= 2;
+                // A friend on the cell before the enemy: strike from another free cell next to it
+                if (pathEnd > 0 && game.unitAt(path[pathEnd - 2], path[pathEnd - 1]) != null && !pathToStrike()) {
+                    return;
+                }
             }
         }
         // A walk ends on a free cell; a strike only from next to the enemy
@@ -159,6 +163,26 @@ public class Piece {
         }
         acted = true;
         moving = true;
+    }
+
+    // The cheapest path to a free cell next to the target that the move points reach
+    private boolean pathToStrike() {
+        int[] from = new int[2];
+        int[] to = new int[2];
+        target.getMoveRange(from, to, 0);
+        int best = movePoints + 1;
+        for (int cy = from[1]; cy <= to[1]; cy++) {
+            for (int cx = from[0]; cx <= to[0]; cx++) {
+                if (game.unitAt(cx, cy) != null || !game.isAdjacent(cx, cy, target.x, target.y)) continue;
+                game.computePath(this, cx, cy);
+                if (game.pathFound != 1 || game.pathCost >= best) continue;
+                best = game.pathCost;
+                pathEnd = game.pathLength * 2;
+                path = new int[pathEnd];
+                System.arraycopy(game.pathBuf, 0, path, 0, pathEnd);
+            }
+        }
+        return best <= movePoints;
     }
 
     // Damage from the attacker's strength less the defence (percent) of the defender's terrain

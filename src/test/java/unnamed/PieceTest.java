@@ -115,6 +115,29 @@ public class PieceTest {
         assertEquals(1, phone.game.cardsLost);
         assertNull(phone.game.unitGrid[2][4]);
         assertFalse(phone.game.getSprite(phone.card(1).spriteIndex).isVisible());
+
+        // friends on both cells before the enemy: the tank goes round them, if its points reach
+        Piece tank = phone.unit(2);
+        phone.hold();
+        phone.place(second, 2, 2);
+        phone.place(tank, 1, 3);
+        tank.movePoints = 1;
+        phone.resume();
+        phone.cursorTo(1, 3);
+        phone.key(Phone.SELECT);
+        phone.cursorTo(2, 1);
+        assertEquals(1, phone.game.pathCost);
+        phone.key(Phone.SELECT);
+        waitStill(phone, tank);
+        assertSame("out of reach: it stays", tank, phone.game.unitGrid[3][1]);
+        assertFalse(tank.acted);
+        tank.movePoints = 4;
+        phone.cursorTo(2, 1);
+        phone.key(Phone.SELECT);
+        waitStill(phone, tank);
+        assertTrue(phone.game.isAdjacent(tank.x, tank.y, 2, 1));
+        assertTrue(enemy.health < 20 - 5);
+        assertEquals(0, tank.movePoints);
     }
 
     @Test
