@@ -233,7 +233,7 @@ public class Strategy extends MIDlet implements CommandListener {
 
     private int popHistory() {
         int intValue = (Integer) history.lastElement();
-        history.removeElement(history.lastElement());
+        history.removeElementAt(history.size() - 1);
         return intValue;
     }
 
@@ -431,7 +431,7 @@ public class Strategy extends MIDlet implements CommandListener {
             }
         }
         catch (Exception e) {
-            if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(e.getMessage())) {
                 result = 2;
             } else {
                 result = 1;
@@ -499,7 +499,7 @@ public class Strategy extends MIDlet implements CommandListener {
             }
         }
         catch (Exception e) {
-            if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(e.getMessage())) {
                 result = 2;
             } else {
                 result = 1;
@@ -605,6 +605,9 @@ public class Strategy extends MIDlet implements CommandListener {
             }
             if (c != ' ') continue;
             lastSpace = i;
+        }
+        if (!string.endsWith("\n")) {
+            result = new StringBuffer().append(result).append(string.substring(lineStart)).toString();
         }
         return result;
     }
@@ -1529,8 +1532,10 @@ public class Strategy extends MIDlet implements CommandListener {
     private void quitToMenu() {
         busy = false;
         setSubState(-1);
-        unloadStage();
-        unloadLevel();
+        if (levelLoaded) {
+            unloadStage();
+            unloadLevel();
+        }
         if (gameScreen != null) {
             gameScreen.running = false;
             gameScreen.active = false;
@@ -2072,7 +2077,7 @@ public class Strategy extends MIDlet implements CommandListener {
         int x1 = sx + (tileWidth - half) / 2;
         int x2 = x1 + half - 1;
         int y1 = sy + (tileHeight - halfH) / 2;
-        int y2 = y1 + half - 1;
+        int y2 = y1 + halfH - 1;
         graphics.drawLine(x1, y1, x2, y2);
         graphics.drawLine(x1 + 1, y1, x2, y2 - 1);
         graphics.drawLine(x2, y1, x1, y2);
