@@ -232,9 +232,9 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     private int popHistory() {
-        int intValue = (Integer) history.lastElement();
+        int value = ((Integer) history.lastElement()).intValue();
         history.removeElementAt(history.size() - 1);
-        return intValue;
+        return value;
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -243,7 +243,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 handleCommand(((Integer) optionIds.elementAt(levelList.getSelectedIndex())).intValue() & 0x3fff, false);
             } else if (command instanceof GameCommand) {
                 GameCommand gameCommand = (GameCommand) command;
-                handleCommand((((Command) gameCommand).getPriority() << 13 | gameCommand.flags | gameCommand.action) & 0x3fff, command.getCommandType() == 2);
+                handleCommand((gameCommand.getPriority() << 13 | gameCommand.flags | gameCommand.action) & 0x3fff, command.getCommandType() == 2);
             }
         }
     }
@@ -265,7 +265,6 @@ public class Strategy extends MIDlet implements CommandListener {
                     infoForm = new Form(getString(entryA >> 4 & 0x3FF));
                     result = infoForm;
                     result.setCommandListener(this);
-                    new Vector();
                     lastEntryFlags = entryA;
                     break;
                 }
@@ -322,7 +321,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         }
                         if (id == 8) {
                             infoForm.append(new StringBuffer().append(getString(entryA >> 4 & 0x3FF))
-                                    .append("\n").append(getAppProperty("MIDlet-Version")).append("").toString());
+                                    .append("\n").append(getAppProperty("MIDlet-Version")).toString());
                             break;
                         }
                         infoForm.append(getString(entryA >> 4 & 0x3FF));
@@ -749,7 +748,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 break;
             }
             case 8: {
-                char[] template = new String("01/25/05 15:14:42").toCharArray();
+                char[] template = "01/25/05 15:14:42".toCharArray();
                 char[] chars = getString(65).toCharArray();
                 chars[6] = template[6];
                 chars[7] = template[7];
@@ -1585,8 +1584,8 @@ public class Strategy extends MIDlet implements CommandListener {
         }
         if (viewCol < 0) {
             viewCol = 0;
-        } else if (viewCol > mapWidth - visibleCols + 0) {
-            viewCol = mapWidth - visibleCols + 0;
+        } else if (viewCol > mapWidth - visibleCols) {
+            viewCol = mapWidth - visibleCols;
         }
         if (viewRow < 0) {
             viewRow = 0;
@@ -1596,7 +1595,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if (cursorX == 0) {
             offsetX = 0;
         } else if (cursorX == mapWidth - 1) {
-            offsetX = 128 - ((visibleCols - 0) * tileStep + tileWidth / 4);
+            offsetX = 128 - (visibleCols * tileStep + tileWidth / 4);
         } else {
             offsetX = -tileWidth / 4;
         }
@@ -2041,11 +2040,11 @@ public class Strategy extends MIDlet implements CommandListener {
     private void drawCursor(Graphics graphics) {
         if (showGrid) {
             graphics.setColor(0);
-            graphics.fillRect(1, 1, mapWidth * 1 + 1 + 1, mapHeight * 1 + 1 + 1);
+            graphics.fillRect(1, 1, mapWidth + 2, mapHeight + 2);
             graphics.setColor(0xff0000);
-            graphics.fillRect(1 + cursorX * 1, 1 + cursorY * 1, 2, 2);
+            graphics.fillRect(1 + cursorX, 1 + cursorY, 2, 2);
             graphics.setColor(0xffffff);
-            graphics.drawRect(0, 0, mapWidth * 1 + 1 + 1, mapHeight * 1 + 1 + 1);
+            graphics.drawRect(0, 0, mapWidth + 2, mapHeight + 2);
         }
     }
 
@@ -2055,7 +2054,7 @@ public class Strategy extends MIDlet implements CommandListener {
         graphics.fillRect(piece.screenX, piece.screenY + tileHeight, filled, 3);
         graphics.setColor(0);
         graphics.fillRect(piece.screenX + filled, piece.screenY + tileHeight, tileWidth - filled, 3);
-        if (piece.team == side && ((variant == 0 && side == 1) ? 1 : 0) == 0) {
+        if (piece.team == side && !(variant == 0 && side == 1)) {
             String text = String.valueOf(piece.movePoints);
             graphics.setColor(0);
             graphics.setFont(smallFont);
@@ -2137,7 +2136,6 @@ public class Strategy extends MIDlet implements CommandListener {
         if (canMove) {
             graphics.setColor(0);
             graphics.setFont(smallFont);
-            new String();
             graphics.drawString(new StringBuffer().append(pathCost).append("/").append(selectedUnit.movePoints).toString(), cursorPos[0] + tileWidth / 2, cursorPos[1] + (tileHeight - 10) / 2, 17);
         } else if (selectedUnit != null && selectedUnit != hoveredUnit) {
             drawTarget(graphics, cursorX, cursorY, 0xff0000);
@@ -2181,39 +2179,30 @@ public class Strategy extends MIDlet implements CommandListener {
         int i = 20 + charWidth * 2;
         int i2 = i + stringWidth + charWidth * 3;
         int i3 = (128 - (i2 + stringWidth2)) / 2;
-        int i4 = 0;
         graphics.drawString(getString(63), 64, 0, 17);
         if (infoPage == 0) {
-            i4 += 25;
             graphics.drawString(new StringBuffer().append(getString(57)).append(" ").append(turnCount - 1).toString(), 64, 25, 17);
-            i4 += 20;
             graphics.drawString(s, i3 + i, 45, 20);
             graphics.drawString(s2, i3 + i2, 45, 20);
-            i4 += 20;
             graphics.drawImage(image, i3, 67, 20);
             String s3 = String.valueOf(unitsActed);
             graphics.drawString(s3, i3 + i + (stringWidth - font.stringWidth(s3)) / 2, 65, 20);
             String s4 = String.valueOf(cardsActed);
             graphics.drawString(s4, i3 + i2 + (stringWidth2 - font.stringWidth(s4)) / 2, 65, 20);
-            i4 += 21;
             graphics.drawImage(image2, i3, 88, 20);
             String s5 = String.valueOf(unitsDamaged);
             graphics.drawString(s5, i3 + i + (stringWidth - font.stringWidth(s5)) / 2, 86, 20);
             String s6 = String.valueOf(cardsDamaged);
             graphics.drawString(s6, i3 + i2 + (stringWidth2 - font.stringWidth(s6)) / 2, 86, 20);
         } else if (infoPage == 1) {
-            i4 += 25;
             graphics.drawString(getString(64), 64, 25, 17);
-            i4 += 20;
             graphics.drawString(s, i3 + i, 45, 20);
             graphics.drawString(s2, i3 + i2, 45, 20);
-            i4 += 20;
             graphics.drawImage(image, i3, 67, 20);
             String s7 = String.valueOf(unitsActedTotal);
             graphics.drawString(s7, i3 + i + (stringWidth - font.stringWidth(s7)) / 2, 65, 20);
             String s8 = String.valueOf(cardsActedTotal);
             graphics.drawString(s8, i3 + i2 + (stringWidth2 - font.stringWidth(s8)) / 2, 65, 20);
-            i4 += 21;
             graphics.drawImage(image2, i3, 88, 20);
             String s9 = String.valueOf(unitsLost);
             graphics.drawString(s9, i3 + i + (stringWidth - font.stringWidth(s9)) / 2, 86, 20);
@@ -2504,9 +2493,9 @@ public class Strategy extends MIDlet implements CommandListener {
         effectCount = 0;
         int k = 0;
         for (int n = 16; n > 0; n--) {
-            effects[k + 0] = createSprite(1);
+            effects[k] = createSprite(1);
             effects[k + 5] = -1;
-            getSprite(effects[k + 0]).setVisible(false);
+            getSprite(effects[k]).setVisible(false);
             k += 8;
         }
     }
@@ -2940,7 +2929,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if (!ok) {
             return false;
         }
-        if ((data[1] == 1 ? 1 : 0) == 0) {
+        if (data[1] != 1) {
             cursorX = data[2];
             cursorY = data[3];
             savedX = data[4];
