@@ -25,7 +25,7 @@ public class Piece {
     public int id;
     public int keyFlag;
     public int passMode;
-    public int terrainType;
+    public int moveClass;
     public int screenX;
     public int screenY;
     public boolean moving;
@@ -55,7 +55,7 @@ public class Piece {
             id = stream.read();
             team = stream.read();
             type = stream.read();
-            terrainType = stream.read();
+            moveClass = stream.read();
             x = stream.read();
             y = stream.read();
             frame = stream.read();
@@ -187,7 +187,7 @@ public class Piece {
 
     // Damage from the attacker's strength less the defence (percent) of the defender's terrain
     private void strike() {
-        int defence = game.altFrames[target.terrainType][game.tiles[target.y][target.x]];
+        int defence = game.defences[target.moveClass][game.tiles[target.y][target.x]];
         int damage = Math.max(1, strength * (100 - defence) / 100);
         target.health -= damage;
         target.damaged = true;
@@ -267,7 +267,7 @@ public class Piece {
         if (chosen != null && chosen.team != team && game.isAdjacent(x, y, chosen.x, chosen.y)) {
             return chosen;
         }
-        Vector foes = team == 1 ? game.units : game.cards;
+        Vector foes = team == 1 ? game.units : game.enemies;
         for (int i = 0; i < foes.size(); i++) {
             Piece piece = (Piece) foes.elementAt(i);
             if (piece.alive && game.isAdjacent(x, y, piece.x, piece.y)) {

@@ -28,7 +28,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private List levelList;
     private Form infoForm;
     private Image[] images;
-    private byte[] varTable;
+    private byte[] spriteKinds;
     private Sprite[] sprites;
     private int spriteCount;
     private Vector optionIds;
@@ -70,10 +70,10 @@ public class Strategy extends MIDlet implements CommandListener {
     public int visibleRows;
     public int mapImageIndex;
     private Sprite mapSprite;
-    public int frameCount;
-    public byte[][] frames;
-    public int altFrameCount;
-    public byte[][] altFrames;
+    public int moveCostCount;
+    public byte[][] moveCosts;
+    public int defenceCount;
+    public byte[][] defences;
     public byte[][] tiles;
     public int mapWidth;
     public int mapHeight;
@@ -96,24 +96,24 @@ public class Strategy extends MIDlet implements CommandListener {
     private int turnGoal;
     private int minSurvivors;
     public Piece[][] unitGrid;
-    private int spawnCount;
-    private int spawnBase;
-    private byte[] spawnData;
+    private int unitTypeCount;
+    private int unitImageBase;
+    private byte[] unitFrameSizes;
     public int unitCount;
     public int unitsActedTotal;
     public int unitsLost;
     public int unitsActed;
     public int unitsDamaged;
     public Vector units;
-    public Vector stageUnits;
-    public int cardCount;
-    public int cardsActedTotal;
-    public int cardsLost;
-    public int cardsActed;
-    public int cardsDamaged;
-    public Vector cards;
-    public Vector stageCards;
-    private int currentCell;
+    public Vector keyUnits;
+    public int enemyCount;
+    public int enemiesActedTotal;
+    public int enemiesLost;
+    public int enemiesActed;
+    public int enemiesDamaged;
+    public Vector enemies;
+    public Vector keyEnemies;
+    private int cursorSprite;
     private int cursorX;
     private int cursorY;
     private int lastCursorX;
@@ -124,13 +124,13 @@ public class Strategy extends MIDlet implements CommandListener {
     private boolean canMove;
     private int savedX;
     private int savedY;
-    private int saveAltX;
-    private int saveAltY;
-    private int savedCardA;
-    private int savedCardB;
-    private boolean showGrid;
-    private int cardIndex;
-    private Piece cardUnit;
+    private int savedAltX;
+    private int savedAltY;
+    private int unitCycleIndex;
+    private int enemyCycleIndex;
+    private boolean showMiniMap;
+    private int enemyIndex;
+    private Piece activeEnemy;
     private int side;
     private int turnCount;
     private int outcome;
@@ -167,7 +167,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private boolean started;
 
     public void init() {
-        varTable = new byte[]{2, 32, 30, 6, 16, 16};
+        spriteKinds = new byte[]{2, 32, 30, 6, 16, 16};
         // Pairs of packed words: the low nibble of the first word is the entry kind,
         // the low ten bits of the second word are the screen the entry belongs to.
         this.commandTable = new int[]{49152032, 1025, 49152064, 1026, 6674, 4, -16612379, 1028, -16678139, 1028, -16661867, 1028,
@@ -180,7 +180,7 @@ public class Strategy extends MIDlet implements CommandListener {
         fixedOne = 65536;
         lastCursorX = -1;
         cursorPos = new int[2];
-        showGrid = true;
+        showMiniMap = true;
         // Neighbour offsets (dx, dy pairs) of a hex cell in even and in odd columns
         directions = new int[][]{{0, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0}, {0, -1, 1, -1, 1, 0, 0, 1, -1, 0, -1, -1}};
         searchStamp = 10;
@@ -541,26 +541,26 @@ public class Strategy extends MIDlet implements CommandListener {
         int pos = index * 2;
         int end = ((strings[pos + 4] + 256) % 256) << 8 | ((strings[pos + 3] + 256) % 256);
         int begin = ((strings[pos + 2] + 256) % 256) << 8 | ((strings[pos + 1] + 256) % 256);
-        byte[] bs = new byte[end - begin];
-        System.arraycopy(strings, begin, bs, 0, bs.length);
+        byte[] bytes = new byte[end - begin];
+        System.arraycopy(strings, begin, bytes, 0, bytes.length);
         switch (strings[0]) {
             case 0: {
-                return new String(bs, 0, bs.length).replace('\r', '\n');
+                return new String(bytes, 0, bytes.length).replace('\r', '\n');
             }
             case 1: {
-                StringBuffer buffer = new StringBuffer(bs.length / 2);
-                for (int i = 0; i < bs.length - 1; i += 2) {
-                    buffer.append((char) (((bs[i + 1] + 256) % 256 << 8) | ((bs[i] + 256) % 256)));
+                StringBuffer buffer = new StringBuffer(bytes.length / 2);
+                for (int i = 0; i < bytes.length - 1; i += 2) {
+                    buffer.append((char) (((bytes[i + 1] + 256) % 256 << 8) | ((bytes[i] + 256) % 256)));
                 }
                 return buffer.toString().replace('\r', '\n');
             }
             case 2: {
-                byte[] bs1 = new byte[bs.length + 2];
-                bs1[0] = (byte) (bs.length >>> 8);
-                bs1[1] = (byte) bs.length;
-                System.arraycopy(bs, 0, bs1, 2, bs.length);
+                byte[] withLength = new byte[bytes.length + 2];
+                withLength[0] = (byte) (bytes.length >>> 8);
+                withLength[1] = (byte) bytes.length;
+                System.arraycopy(bytes, 0, withLength, 2, bytes.length);
                 try {
-                    return new DataInputStream(new ByteArrayInputStream(bs1)).readUTF().replace('\r', '\n');
+                    return new DataInputStream(new ByteArrayInputStream(withLength)).readUTF().replace('\r', '\n');
                 }
                 catch (Exception exception) {
                     return null;
@@ -963,7 +963,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 return;
             }
             case 42: {
-                showGrid = !showGrid;
+                showMiniMap = !showMiniMap;
                 return;
             }
             case 49: {
@@ -1144,11 +1144,11 @@ public class Strategy extends MIDlet implements CommandListener {
                     if (side == 0) {
                         savedX = cursorX;
                         savedY = cursorY;
-                        cursorX = saveAltX;
-                        cursorY = saveAltY;
+                        cursorX = savedAltX;
+                        cursorY = savedAltY;
                     } else {
-                        saveAltX = cursorX;
-                        saveAltY = cursorY;
+                        savedAltX = cursorX;
+                        savedAltY = cursorY;
                         cursorX = savedX;
                         cursorY = savedY;
                     }
@@ -1219,7 +1219,7 @@ public class Strategy extends MIDlet implements CommandListener {
             case 4:
             case 1002: {
                 refreshSelection(true);
-                getSprite(currentCell).setVisible(false);
+                getSprite(cursorSprite).setVisible(false);
                 break;
             }
             case 5:
@@ -1232,8 +1232,8 @@ public class Strategy extends MIDlet implements CommandListener {
                 savedY = cursorY;
                 canMove = false;
                 selectedUnit = null;
-                cardIndex = -1;
-                cardUnit = null;
+                enemyIndex = -1;
+                activeEnemy = null;
                 loadImage(5);
                 break;
             }
@@ -1323,7 +1323,7 @@ public class Strategy extends MIDlet implements CommandListener {
             }
             case 4:
             case 1002: {
-                getSprite(currentCell).setVisible(true);
+                getSprite(cursorSprite).setVisible(true);
                 break;
             }
             case 8: {
@@ -1424,24 +1424,24 @@ public class Strategy extends MIDlet implements CommandListener {
                 break;
             }
             case 8: {
-                if (cardCount > 0) {
-                    cardUnit = null;
-                    if (cardIndex == -1) {
-                        cardIndex++;
-                        cardUnit = (Piece) cards.elementAt(cardIndex);
-                        if (cardUnit.alive) {
-                            cardUnit.think();
+                if (enemyCount > 0) {
+                    activeEnemy = null;
+                    if (enemyIndex == -1) {
+                        enemyIndex++;
+                        activeEnemy = (Piece) enemies.elementAt(enemyIndex);
+                        if (activeEnemy.alive) {
+                            activeEnemy.think();
                             aiDelay = 2;
                         }
                     } else {
-                        cardUnit = (Piece) cards.elementAt(cardIndex);
-                        if (effectCount == 0 && !cardUnit.moving && !cardUnit.attacking || !cardUnit.alive) {
+                        activeEnemy = (Piece) enemies.elementAt(enemyIndex);
+                        if (effectCount == 0 && !activeEnemy.moving && !activeEnemy.attacking || !activeEnemy.alive) {
                             if (aiDelay <= 0) {
-                                if (cardIndex < cardCount - 1) {
-                                    cardIndex++;
-                                    cardUnit = (Piece) cards.elementAt(cardIndex);
-                                    if (cardUnit.alive) {
-                                        cardUnit.think();
+                                if (enemyIndex < enemyCount - 1) {
+                                    enemyIndex++;
+                                    activeEnemy = (Piece) enemies.elementAt(enemyIndex);
+                                    if (activeEnemy.alive) {
+                                        activeEnemy.think();
                                         aiDelay = 2;
                                     }
                                 } else if (effectCount == 0) {
@@ -1517,13 +1517,13 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     private void initLevel() {
-        currentCell = createSprite(0);
+        cursorSprite = createSprite(0);
         initEffects();
         allocateSearch();
     }
 
     private void unloadLevel() {
-        removeSprite(currentCell);
+        removeSprite(cursorSprite);
         freeEffects();
         freeSearch();
     }
@@ -1557,18 +1557,18 @@ public class Strategy extends MIDlet implements CommandListener {
             }
             return false;
         }
-        return (frames[piece.terrainType][tiles[y][x]] & 0x80) == 0;
+        return (moveCosts[piece.moveClass][tiles[y][x]] & 0x80) == 0;
     }
 
     public int terrainCost(Piece piece, int x, int y) {
-        return frames[piece.terrainType][tiles[y][x]] & Byte.MAX_VALUE;
+        return moveCosts[piece.moveClass][tiles[y][x]] & Byte.MAX_VALUE;
     }
 
     public void updateCursor() {
         cursorPos[0] = cursorX;
         cursorPos[1] = cursorY;
         toScreen(cursorPos);
-        getSprite(currentCell).setPosition(cursorPos[0], cursorPos[1]);
+        getSprite(cursorSprite).setPosition(cursorPos[0], cursorPos[1]);
     }
 
     public void updateView() {
@@ -1658,9 +1658,9 @@ public class Strategy extends MIDlet implements CommandListener {
         if (side == 0) {
             if (unitCount > 0) {
                 if (selectedUnit != null) {
-                    savedCardA = units.indexOf(selectedUnit);
+                    unitCycleIndex = units.indexOf(selectedUnit);
                 } else if (hoveredUnit != null && hoveredUnit.team == 0) {
-                    savedCardA = units.indexOf(hoveredUnit);
+                    unitCycleIndex = units.indexOf(hoveredUnit);
                 }
                 int remaining = unitCount;
                 Piece next;
@@ -1668,33 +1668,33 @@ public class Strategy extends MIDlet implements CommandListener {
                     if (--remaining < 0) {
                         return;
                     }
-                    savedCardA++;
-                    if (savedCardA >= unitCount) {
-                        savedCardA = 0;
+                    unitCycleIndex++;
+                    if (unitCycleIndex >= unitCount) {
+                        unitCycleIndex = 0;
                     }
-                    next = (Piece) units.elementAt(savedCardA);
+                    next = (Piece) units.elementAt(unitCycleIndex);
                 } while (!next.alive);
                 selectedUnit = null;
                 canMove = false;
                 centerView(next.x, next.y);
             }
-        } else if (cardCount > 0) {
+        } else if (enemyCount > 0) {
             if (selectedUnit != null) {
-                savedCardB = cards.indexOf(selectedUnit);
+                enemyCycleIndex = enemies.indexOf(selectedUnit);
             } else if (hoveredUnit != null && hoveredUnit.team == 1) {
-                savedCardB = cards.indexOf(hoveredUnit);
+                enemyCycleIndex = enemies.indexOf(hoveredUnit);
             }
-            int remaining = cardCount;
+            int remaining = enemyCount;
             Piece next;
             do {
                 if (--remaining < 0) {
                     return;
                 }
-                savedCardB++;
-                if (savedCardB >= cardCount) {
-                    savedCardB = 0;
+                enemyCycleIndex++;
+                if (enemyCycleIndex >= enemyCount) {
+                    enemyCycleIndex = 0;
                 }
-                next = (Piece) cards.elementAt(savedCardB);
+                next = (Piece) enemies.elementAt(enemyCycleIndex);
             } while (!next.alive);
             selectedUnit = null;
             canMove = false;
@@ -1705,8 +1705,8 @@ public class Strategy extends MIDlet implements CommandListener {
     private void endTurn() {
         unitsActed = 0;
         unitsDamaged = 0;
-        cardsActed = 0;
-        cardsDamaged = 0;
+        enemiesActed = 0;
+        enemiesDamaged = 0;
         int remaining = unitCount;
         while (--remaining >= 0) {
             Piece piece = (Piece) units.elementAt(remaining);
@@ -1722,20 +1722,20 @@ public class Strategy extends MIDlet implements CommandListener {
         if (unitsActedTotal > unitCount) {
             unitsActedTotal = unitCount;
         }
-        int rem = cardCount;
+        int rem = enemyCount;
         while (--rem >= 0) {
-            Piece piece = (Piece) cards.elementAt(rem);
+            Piece piece = (Piece) enemies.elementAt(rem);
             if (piece.acted) {
-                cardsActed++;
+                enemiesActed++;
             }
             if (piece.damaged) {
-                cardsDamaged++;
+                enemiesDamaged++;
             }
             piece.newTurn();
         }
-        cardsActedTotal += cardsActed;
-        if (cardsActedTotal > cardCount) {
-            cardsActedTotal = cardCount;
+        enemiesActedTotal += enemiesActed;
+        if (enemiesActedTotal > enemyCount) {
+            enemiesActedTotal = enemyCount;
         }
         turnCount++;
     }
@@ -1743,7 +1743,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private void checkGoal() {
         outcome = -1;
         int ours = unitCount - unitsLost;
-        int theirs = cardCount - cardsLost;
+        int theirs = enemyCount - enemiesLost;
         if (variant == 1) {
             if (ours == 0 && theirs == 0) {
                 outcome = 2;
@@ -1761,19 +1761,19 @@ public class Strategy extends MIDlet implements CommandListener {
                     break;
                 }
                 case 1: {
-                    if (cardsLost >= goalValue) {
+                    if (enemiesLost >= goalValue) {
                         outcome = 0;
                     }
                     break;
                 }
                 case 2: {
                     outcome = 0;
-                    int size = stageCards.size();
+                    int size = keyEnemies.size();
                     do {
                         if (--size < 0) {
                             break goal;
                         }
-                    } while (!((Piece) stageCards.elementAt(size)).alive);
+                    } while (!((Piece) keyEnemies.elementAt(size)).alive);
                     outcome = -1;
                     break;
                 }
@@ -1812,10 +1812,10 @@ public class Strategy extends MIDlet implements CommandListener {
                     break;
                 }
                 case 5: {
-                    int size = stageUnits.size();
+                    int size = keyUnits.size();
                     int count = 0;
                     while (--size >= 0) {
-                        Piece piece = (Piece) stageUnits.elementAt(size);
+                        Piece piece = (Piece) keyUnits.elementAt(size);
                         if (!piece.alive) {
                             outcome = 1;
                             break;
@@ -1823,7 +1823,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         if (!inRect(piece.x, piece.y, areaX1, areaY1, areaX2, areaY2)) continue;
                         count++;
                     }
-                    if (count == stageUnits.size()) {
+                    if (count == keyUnits.size()) {
                         outcome = 0;
                     }
                     break;
@@ -1849,9 +1849,9 @@ public class Strategy extends MIDlet implements CommandListener {
                     break;
                 }
                 case 8: {
-                    int size = stageUnits.size();
+                    int size = keyUnits.size();
                     while (--size >= 0) {
-                        if (!((Piece) stageUnits.elementAt(size)).alive) {
+                        if (!((Piece) keyUnits.elementAt(size)).alive) {
                             outcome = 1;
                             break;
                         }
@@ -1923,7 +1923,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         drawMap(graphics);
                         drawSprites(graphics);
                         drawLabel(graphics, font, getString(side == 0 ? 52 : 31), 64, (116 - graphics.getFont().getHeight()) / 2, 17, 0, 0xffffff, 0xffffff, 0);
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     }
                     case 5:
@@ -1941,7 +1941,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         if (hoveredUnit != null && hoveredUnit != selectedUnit) {
                             drawUnitBar(graphics, hoveredUnit);
                         }
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     }
                     case 7:
@@ -1951,16 +1951,16 @@ public class Strategy extends MIDlet implements CommandListener {
                         drawLabel(graphics, font, getString(36), 64, (116 - height) / 2, 17, 0, 0xffffff, 0xffffff, 0);
                         drawLabel(graphics, font, getString(68), 0, 116 - (height + 3), 20, 0, 0xffffff, 0xffffff, 0);
                         drawLabel(graphics, font, getString(47), 128, 116 - (height + 3), 24, 0, 0xffffff, 0xffffff, 0);
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     }
                     case 8: {
                         drawMap(graphics);
                         drawSprites(graphics);
-                        if (cardUnit != null && cardUnit.alive && (cardUnit.moving || effectCount > 0)) {
-                            drawUnitBar(graphics, cardUnit);
-                            if (cardUnit.target != null && cardUnit.target.alive) {
-                                drawUnitBar(graphics, cardUnit.target);
+                        if (activeEnemy != null && activeEnemy.alive && (activeEnemy.moving || effectCount > 0)) {
+                            drawUnitBar(graphics, activeEnemy);
+                            if (activeEnemy.target != null && activeEnemy.target.alive) {
+                                drawUnitBar(graphics, activeEnemy.target);
                             }
                         }
                         Image image = getImage(5);
@@ -1984,7 +1984,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         drawMap(graphics);
                         drawSprites(graphics);
                         drawLabel(graphics, font, getString(side == 0 ? 53 : 54), 64, (116 - graphics.getFont().getHeight()) / 2, 17, 0, 0xffffff, 0xffffff, 0);
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     }
                     case 1007: {
@@ -2037,8 +2037,8 @@ public class Strategy extends MIDlet implements CommandListener {
         }
     }
 
-    private void drawCursor(Graphics graphics) {
-        if (showGrid) {
+    private void drawMiniMap(Graphics graphics) {
+        if (showMiniMap) {
             graphics.setColor(0);
             graphics.fillRect(1, 1, mapWidth + 2, mapHeight + 2);
             graphics.setColor(0xff0000);
@@ -2147,7 +2147,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if (hoveredUnit != null && hoveredUnit != selectedUnit) {
             drawUnitBar(graphics, hoveredUnit);
         }
-        drawCursor(graphics);
+        drawMiniMap(graphics);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -2172,42 +2172,42 @@ public class Strategy extends MIDlet implements CommandListener {
         graphics.setFont(font);
         graphics.setColor(0xffffff);
         int charWidth = font.charWidth(' ');
-        String s = getString(variant == 0 ? 52 : 49);
-        String s2 = getString(variant == 0 ? 31 : 50);
-        int stringWidth = font.stringWidth(s);
-        int stringWidth2 = font.stringWidth(s2);
-        int i = 20 + charWidth * 2;
-        int i2 = i + stringWidth + charWidth * 3;
-        int i3 = (128 - (i2 + stringWidth2)) / 2;
+        String ourTitle = getString(variant == 0 ? 52 : 49);
+        String theirTitle = getString(variant == 0 ? 31 : 50);
+        int ourWidth = font.stringWidth(ourTitle);
+        int theirWidth = font.stringWidth(theirTitle);
+        int ourX = 20 + charWidth * 2;
+        int theirX = ourX + ourWidth + charWidth * 3;
+        int left = (128 - (theirX + theirWidth)) / 2;
         graphics.drawString(getString(63), 64, 0, 17);
         if (infoPage == 0) {
             graphics.drawString(new StringBuffer().append(getString(57)).append(" ").append(turnCount - 1).toString(), 64, 25, 17);
-            graphics.drawString(s, i3 + i, 45, 20);
-            graphics.drawString(s2, i3 + i2, 45, 20);
-            graphics.drawImage(image, i3, 67, 20);
-            String s3 = String.valueOf(unitsActed);
-            graphics.drawString(s3, i3 + i + (stringWidth - font.stringWidth(s3)) / 2, 65, 20);
-            String s4 = String.valueOf(cardsActed);
-            graphics.drawString(s4, i3 + i2 + (stringWidth2 - font.stringWidth(s4)) / 2, 65, 20);
-            graphics.drawImage(image2, i3, 88, 20);
-            String s5 = String.valueOf(unitsDamaged);
-            graphics.drawString(s5, i3 + i + (stringWidth - font.stringWidth(s5)) / 2, 86, 20);
-            String s6 = String.valueOf(cardsDamaged);
-            graphics.drawString(s6, i3 + i2 + (stringWidth2 - font.stringWidth(s6)) / 2, 86, 20);
+            graphics.drawString(ourTitle, left + ourX, 45, 20);
+            graphics.drawString(theirTitle, left + theirX, 45, 20);
+            graphics.drawImage(image, left, 67, 20);
+            String ourActed = String.valueOf(unitsActed);
+            graphics.drawString(ourActed, left + ourX + (ourWidth - font.stringWidth(ourActed)) / 2, 65, 20);
+            String theirActed = String.valueOf(enemiesActed);
+            graphics.drawString(theirActed, left + theirX + (theirWidth - font.stringWidth(theirActed)) / 2, 65, 20);
+            graphics.drawImage(image2, left, 88, 20);
+            String ourDamaged = String.valueOf(unitsDamaged);
+            graphics.drawString(ourDamaged, left + ourX + (ourWidth - font.stringWidth(ourDamaged)) / 2, 86, 20);
+            String theirDamaged = String.valueOf(enemiesDamaged);
+            graphics.drawString(theirDamaged, left + theirX + (theirWidth - font.stringWidth(theirDamaged)) / 2, 86, 20);
         } else if (infoPage == 1) {
             graphics.drawString(getString(64), 64, 25, 17);
-            graphics.drawString(s, i3 + i, 45, 20);
-            graphics.drawString(s2, i3 + i2, 45, 20);
-            graphics.drawImage(image, i3, 67, 20);
-            String s7 = String.valueOf(unitsActedTotal);
-            graphics.drawString(s7, i3 + i + (stringWidth - font.stringWidth(s7)) / 2, 65, 20);
-            String s8 = String.valueOf(cardsActedTotal);
-            graphics.drawString(s8, i3 + i2 + (stringWidth2 - font.stringWidth(s8)) / 2, 65, 20);
-            graphics.drawImage(image2, i3, 88, 20);
-            String s9 = String.valueOf(unitsLost);
-            graphics.drawString(s9, i3 + i + (stringWidth - font.stringWidth(s9)) / 2, 86, 20);
-            String s10 = String.valueOf(cardsLost);
-            graphics.drawString(s10, i3 + i2 + (stringWidth2 - font.stringWidth(s10)) / 2, 86, 20);
+            graphics.drawString(ourTitle, left + ourX, 45, 20);
+            graphics.drawString(theirTitle, left + theirX, 45, 20);
+            graphics.drawImage(image, left, 67, 20);
+            String ourActedTotal = String.valueOf(unitsActedTotal);
+            graphics.drawString(ourActedTotal, left + ourX + (ourWidth - font.stringWidth(ourActedTotal)) / 2, 65, 20);
+            String theirActedTotal = String.valueOf(enemiesActedTotal);
+            graphics.drawString(theirActedTotal, left + theirX + (theirWidth - font.stringWidth(theirActedTotal)) / 2, 65, 20);
+            graphics.drawImage(image2, left, 88, 20);
+            String ourLost = String.valueOf(unitsLost);
+            graphics.drawString(ourLost, left + ourX + (ourWidth - font.stringWidth(ourLost)) / 2, 86, 20);
+            String theirLost = String.valueOf(enemiesLost);
+            graphics.drawString(theirLost, left + theirX + (theirWidth - font.stringWidth(theirLost)) / 2, 86, 20);
         }
         graphics.setColor(0xffffff);
         int y = 1;
@@ -2268,7 +2268,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private Piece readUnit(InputStream stream) {
         Piece piece = new Piece(this);
         piece.read(stream);
-        piece.spriteIndex = addSprite(spawnBase + piece.type, spawnData[piece.type * 2], spawnData[piece.type * 2 + 1]);
+        piece.spriteIndex = addSprite(unitImageBase + piece.type, unitFrameSizes[piece.type * 2], unitFrameSizes[piece.type * 2 + 1]);
         getSprite(piece.spriteIndex).setFrame(piece.frame);
         piece.updatePosition();
         return piece;
@@ -2282,9 +2282,9 @@ public class Strategy extends MIDlet implements CommandListener {
                 piece.update();
             }
         }
-        int rem = cardCount;
+        int rem = enemyCount;
         while (--rem >= 0) {
-            Piece piece = (Piece) cards.elementAt(rem);
+            Piece piece = (Piece) enemies.elementAt(rem);
             if (piece.alive) {
                 piece.update();
             }
@@ -2302,7 +2302,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if (piece.team == 0) {
             unitsLost++;
         } else {
-            cardsLost++;
+            enemiesLost++;
         }
     }
 
@@ -2311,15 +2311,15 @@ public class Strategy extends MIDlet implements CommandListener {
         Piece piece;
         do {
             if (--remaining < 0) {
-                int rem = cardCount;
-                Piece card;
+                int rem = enemyCount;
+                Piece enemy;
                 do {
                     if (--rem < 0) {
                         return null;
                     }
-                    card = (Piece) cards.elementAt(rem);
-                } while (card.id != id || !card.alive);
-                return card;
+                    enemy = (Piece) enemies.elementAt(rem);
+                } while (enemy.id != id || !enemy.alive);
+                return enemy;
             }
             piece = (Piece) units.elementAt(remaining);
         } while (piece.id != id || !piece.alive);
@@ -2354,7 +2354,7 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     public Piece findNearestEnemy(Piece from) {
-        return findNearest(from, from.team == 1 ? units : cards);
+        return findNearest(from, from.team == 1 ? units : enemies);
     }
 
     public Piece findNearestInArea(Piece from, int[] minXY, int[] maxXY) {
@@ -2387,7 +2387,7 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     public Piece findWeakestEnemy(Piece from) {
-        return findWeakest(from, from.team == 1 ? units : cards);
+        return findWeakest(from, from.team == 1 ? units : enemies);
     }
 
     public Piece findWeakestInArea(Piece from, int[] minXY, int[] maxXY) {
@@ -2420,7 +2420,7 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     public Piece findStrongestEnemy(Piece from) {
-        return findStrongest(from, from.team == 1 ? units : cards);
+        return findStrongest(from, from.team == 1 ? units : enemies);
     }
 
     public Piece findStrongestInArea(Piece from, int[] minXY, int[] maxXY) {
@@ -2441,7 +2441,7 @@ public class Strategy extends MIDlet implements CommandListener {
     }
 
     public boolean collectUnitsInRect(Piece from, Vector target, int x1, int y1, int x2, int y2) {
-        return collectInRect(from.team == 1 ? units : cards, target, x1, y1, x2, y2);
+        return collectInRect(from.team == 1 ? units : enemies, target, x1, y1, x2, y2);
     }
 
     public int findCheapestCell(Piece piece, int x1, int y1, int x2, int y2, int[] out) {
@@ -2623,9 +2623,9 @@ public class Strategy extends MIDlet implements CommandListener {
             return false;
         }
         try {
-            byte[] bs = new byte[4];
-            resourceAsStream.read(bs);
-            if (new String(bs, 0, 4).compareTo("STY0") != 0) {
+            byte[] bytes = new byte[4];
+            resourceAsStream.read(bytes);
+            if (new String(bytes, 0, 4).compareTo("STY0") != 0) {
                 resourceAsStream.close();
                 return false;
             }
@@ -2633,8 +2633,8 @@ public class Strategy extends MIDlet implements CommandListener {
             if (stageCount > 0) {
                 stageOffsets = new int[stageCount];
                 for (int i = 0; i < stageCount; i++) {
-                    resourceAsStream.read(bs);
-                    stageOffsets[i] = (((bs[3] + 256) % 256 << 24) + ((bs[2] + 256) % 256 << 16) + ((bs[1] + 256) % 256 << 8)) + (bs[0] + 256) % 256;
+                    resourceAsStream.read(bytes);
+                    stageOffsets[i] = (((bytes[3] + 256) % 256 << 24) + ((bytes[2] + 256) % 256 << 16) + ((bytes[1] + 256) % 256 << 8)) + (bytes[0] + 256) % 256;
                 }
                 stageIds = new int[stageCount];
             }
@@ -2642,8 +2642,8 @@ public class Strategy extends MIDlet implements CommandListener {
             if (extraCount > 0) {
                 extraOffsets = new int[extraCount];
                 for (int i = 0; i < extraCount; i++) {
-                    resourceAsStream.read(bs);
-                    extraOffsets[i] = (((bs[3] + 256) % 256 << 24) + ((bs[2] + 256) % 256 << 16) + ((bs[1] + 256) % 256 << 8)) + (bs[0] + 256) % 256;
+                    resourceAsStream.read(bytes);
+                    extraOffsets[i] = (((bytes[3] + 256) % 256 << 24) + ((bytes[2] + 256) % 256 << 16) + ((bytes[1] + 256) % 256 << 8)) + (bytes[0] + 256) % 256;
                 }
                 extraIds = new int[extraCount];
             }
@@ -2661,20 +2661,20 @@ public class Strategy extends MIDlet implements CommandListener {
                 visibleRows++;
             }
             mapImageIndex = resourceAsStream.read();
-            frameCount = resourceAsStream.read();
-            frames = new byte[frameCount][terrainCount];
-            for (int i = 0; i < frameCount; i++) {
-                resourceAsStream.read(frames[i]);
+            moveCostCount = resourceAsStream.read();
+            moveCosts = new byte[moveCostCount][terrainCount];
+            for (int i = 0; i < moveCostCount; i++) {
+                resourceAsStream.read(moveCosts[i]);
             }
-            altFrameCount = resourceAsStream.read();
-            altFrames = new byte[altFrameCount][terrainCount];
-            for (int i = 0; i < altFrameCount; i++) {
-                resourceAsStream.read(altFrames[i]);
+            defenceCount = resourceAsStream.read();
+            defences = new byte[defenceCount][terrainCount];
+            for (int i = 0; i < defenceCount; i++) {
+                resourceAsStream.read(defences[i]);
             }
-            spawnCount = resourceAsStream.read();
-            spawnBase = resourceAsStream.read();
-            spawnData = new byte[spawnCount * 2];
-            resourceAsStream.read(spawnData);
+            unitTypeCount = resourceAsStream.read();
+            unitImageBase = resourceAsStream.read();
+            unitFrameSizes = new byte[unitTypeCount * 2];
+            resourceAsStream.read(unitFrameSizes);
             resourceAsStream.close();
             return true;
         }
@@ -2737,39 +2737,39 @@ public class Strategy extends MIDlet implements CommandListener {
             }
             unitGrid = new Piece[mapHeight][mapWidth];
             unitCount = resourceAsStream.read();
-            cardCount = resourceAsStream.read();
+            enemyCount = resourceAsStream.read();
             units = new Vector(unitCount);
-            stageUnits = new Vector();
+            keyUnits = new Vector();
             for (int i = 0; i < unitCount; i++) {
                 Piece piece = readUnit(resourceAsStream);
                 units.addElement(piece);
                 if (piece.keyFlag <= 0) continue;
-                stageUnits.addElement(piece);
+                keyUnits.addElement(piece);
             }
             unitsActedTotal = 0;
             unitsLost = 0;
             unitsActed = 0;
             unitsDamaged = 0;
-            cards = new Vector(cardCount);
-            stageCards = new Vector();
-            for (int i = 0; i < cardCount; i++) {
+            enemies = new Vector(enemyCount);
+            keyEnemies = new Vector();
+            for (int i = 0; i < enemyCount; i++) {
                 Piece piece = readUnit(resourceAsStream);
-                cards.addElement(piece);
+                enemies.addElement(piece);
                 if (piece.keyFlag <= 0) continue;
-                stageCards.addElement(piece);
+                keyEnemies.addElement(piece);
             }
-            cardsActedTotal = 0;
-            cardsLost = 0;
-            cardsActed = 0;
-            cardsDamaged = 0;
-            savedCardA = 0;
-            savedCardB = 0;
+            enemiesActedTotal = 0;
+            enemiesLost = 0;
+            enemiesActed = 0;
+            enemiesDamaged = 0;
+            unitCycleIndex = 0;
+            enemyCycleIndex = 0;
             Piece start = unitAt(startCol, startRow);
             if (start != null) {
                 if (start.team == 0) {
-                    savedCardA = units.indexOf(start);
+                    unitCycleIndex = units.indexOf(start);
                 } else {
-                    savedCardB = cards.indexOf(start);
+                    enemyCycleIndex = enemies.indexOf(start);
                 }
             }
             loadImage(mapImageIndex);
@@ -2783,13 +2783,13 @@ public class Strategy extends MIDlet implements CommandListener {
         }
         savedX = cursorX;
         savedY = cursorY;
-        if (variant == 1 && cardCount > 0) {
-            Piece first = (Piece) cards.elementAt(0);
-            saveAltX = first.x;
-            saveAltY = first.y;
+        if (variant == 1 && enemyCount > 0) {
+            Piece first = (Piece) enemies.elementAt(0);
+            savedAltX = first.x;
+            savedAltY = first.y;
         } else {
-            saveAltX = cursorX;
-            saveAltY = cursorY;
+            savedAltX = cursorX;
+            savedAltY = cursorY;
         }
         side = 0;
         turnCount = 1;
@@ -2797,7 +2797,7 @@ public class Strategy extends MIDlet implements CommandListener {
         selectedUnit = null;
         hoveredUnit = null;
         canMove = false;
-        showGrid = true;
+        showMiniMap = true;
         return true;
     }
 
@@ -2823,23 +2823,23 @@ public class Strategy extends MIDlet implements CommandListener {
         while (--unitCount >= 0) {
             removeSprite(((Piece) units.elementAt(unitCount)).spriteIndex);
         }
-        while (--cardCount >= 0) {
-            removeSprite(((Piece) cards.elementAt(cardCount)).spriteIndex);
+        while (--enemyCount >= 0) {
+            removeSprite(((Piece) enemies.elementAt(enemyCount)).spriteIndex);
         }
         unitGrid = null;
         units.removeAllElements();
         units = null;
-        stageUnits.removeAllElements();
-        stageUnits = null;
-        cards.removeAllElements();
-        cards = null;
-        stageCards.removeAllElements();
-        stageCards = null;
+        keyUnits.removeAllElements();
+        keyUnits = null;
+        enemies.removeAllElements();
+        enemies = null;
+        keyEnemies.removeAllElements();
+        keyEnemies = null;
         levelLoaded = false;
     }
 
     private int writeUnits(byte[] data, int offset, int which) {
-        Vector vector = which == 0 ? units : cards;
+        Vector vector = which == 0 ? units : enemies;
         for (int i = 0; i < vector.size(); i++) {
             Piece piece = (Piece) vector.elementAt(i);
             data[offset + 0] = (byte) piece.x;
@@ -2859,7 +2859,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if (compact) {
             size = 2;
         } else {
-            size = 23 + 7 * (unitCount + cardCount);
+            size = 23 + 7 * (unitCount + enemyCount);
         }
         byte[] data = new byte[size];
         data[0] = (byte) selectedIndex;
@@ -2869,10 +2869,10 @@ public class Strategy extends MIDlet implements CommandListener {
             data[3] = (byte) cursorY;
             data[4] = (byte) savedX;
             data[5] = (byte) savedY;
-            data[6] = (byte) saveAltX;
-            data[7] = (byte) saveAltY;
-            data[8] = (byte) savedCardA;
-            data[9] = (byte) savedCardB;
+            data[6] = (byte) savedAltX;
+            data[7] = (byte) savedAltY;
+            data[8] = (byte) unitCycleIndex;
+            data[9] = (byte) enemyCycleIndex;
             data[10] = (byte) (turnCount & 0xff);
             data[11] = (byte) (turnCount >>> 8 & 0xff);
             data[12] = (byte) (turnCount >>> 16 & 0xff);
@@ -2882,17 +2882,17 @@ public class Strategy extends MIDlet implements CommandListener {
             data[16] = (byte) unitsLost;
             data[17] = (byte) unitsActed;
             data[18] = (byte) unitsDamaged;
-            data[19] = (byte) cardsActedTotal;
-            data[20] = (byte) cardsLost;
-            data[21] = (byte) cardsActed;
-            data[22] = (byte) cardsDamaged;
+            data[19] = (byte) enemiesActedTotal;
+            data[20] = (byte) enemiesLost;
+            data[21] = (byte) enemiesActed;
+            data[22] = (byte) enemiesDamaged;
             writeUnits(data, writeUnits(data, 23, 0), 1);
         }
         return saveBytes(data, slot);
     }
 
     private int readUnits(byte[] data, int offset, int which) {
-        Vector vector = which == 0 ? units : cards;
+        Vector vector = which == 0 ? units : enemies;
         for (int i = 0; i < vector.size(); i++) {
             Piece piece = (Piece) vector.elementAt(i);
             if (unitGrid[piece.y][piece.x] == piece) {
@@ -2934,20 +2934,20 @@ public class Strategy extends MIDlet implements CommandListener {
             cursorY = data[3];
             savedX = data[4];
             savedY = data[5];
-            saveAltX = data[6];
-            saveAltY = data[7];
-            savedCardA = data[8];
-            savedCardB = data[9];
+            savedAltX = data[6];
+            savedAltY = data[7];
+            unitCycleIndex = data[8];
+            enemyCycleIndex = data[9];
             turnCount = ((data[13] + 256) % 256 << 24) + ((data[12] + 256) % 256 << 16) + ((data[11] + 256) % 256 << 8) + (data[10] + 256) % 256;
             outcome = data[14];
             unitsActedTotal = data[15];
             unitsLost = data[16];
             unitsActed = data[17];
             unitsDamaged = data[18];
-            cardsActedTotal = data[19];
-            cardsLost = data[20];
-            cardsActed = data[21];
-            cardsDamaged = data[22];
+            enemiesActedTotal = data[19];
+            enemiesLost = data[20];
+            enemiesActed = data[21];
+            enemiesDamaged = data[22];
             centerView(savedX, savedY);
             updateView();
             readUnits(data, readUnits(data, 23, 0), 1);
@@ -2992,8 +2992,8 @@ public class Strategy extends MIDlet implements CommandListener {
     // The level's map and unit images go with it; the next level loads them again
     public void onCleanup() {
         releaseImage(mapImageIndex);
-        for (int i = 0; i < spawnCount; i++) {
-            releaseImage(spawnBase + i);
+        for (int i = 0; i < unitTypeCount; i++) {
+            releaseImage(unitImageBase + i);
         }
     }
 
@@ -3018,8 +3018,8 @@ public class Strategy extends MIDlet implements CommandListener {
         if (kind < 0 || kind >= 2) {
             return -1;
         }
-        int i1 = kind * 3;
-        return addSprite(varTable[i1], varTable[i1 + 1], varTable[i1 + 2]);
+        int entry = kind * 3;
+        return addSprite(spriteKinds[entry], spriteKinds[entry + 1], spriteKinds[entry + 2]);
     }
 
     public void removeSprite(int index) {
@@ -3156,23 +3156,23 @@ public class Strategy extends MIDlet implements CommandListener {
             visitedMark[cx][cy] = searchStamp;
             heapSize--;
             heap[1] = heap[heapSize + 1];
-            int hi = 1;
+            int smallest = 1;
             while (true) {
-                int hj = hi;
-                if (2 * hj + 1 <= heapSize) {
-                    if (heapCost[heap[hj]] >= heapCost[heap[2 * hj]]) {
-                        hi = 2 * hj;
+                int node = smallest;
+                if (2 * node + 1 <= heapSize) {
+                    if (heapCost[heap[node]] >= heapCost[heap[2 * node]]) {
+                        smallest = 2 * node;
                     }
-                    if (heapCost[heap[hi]] >= heapCost[heap[2 * hj + 1]]) {
-                        hi = 2 * hj + 1;
+                    if (heapCost[heap[smallest]] >= heapCost[heap[2 * node + 1]]) {
+                        smallest = 2 * node + 1;
                     }
-                } else if (2 * hj <= heapSize && heapCost[heap[hj]] >= heapCost[heap[2 * hj]]) {
-                    hi = 2 * hj;
+                } else if (2 * node <= heapSize && heapCost[heap[node]] >= heapCost[heap[2 * node]]) {
+                    smallest = 2 * node;
                 }
-                if (hj == hi) break;
-                int swap = heap[hj];
-                heap[hj] = heap[hi];
-                heap[hi] = swap;
+                if (node == smallest) break;
+                int swap = heap[node];
+                heap[node] = heap[smallest];
+                heap[smallest] = swap;
             }
             for (int d = 0; d < 12; d += 2) {
                 int nx = cx + directions[cx & 1][d];

@@ -39,9 +39,9 @@ public class CampaignTest {
         phone.key('#');
         assertArrayEquals("the next unit", new int[]{1, 3}, phone.cursor());
         phone.key('*');
-        assertFalse(((Boolean) phone.field("showGrid")).booleanValue());
+        assertFalse(((Boolean) phone.field("showMiniMap")).booleanValue());
         phone.key('*');
-        assertTrue(((Boolean) phone.field("showGrid")).booleanValue());
+        assertTrue(((Boolean) phone.field("showMiniMap")).booleanValue());
     }
 
     @Test
@@ -55,7 +55,7 @@ public class CampaignTest {
         endTurn(phone);
         phone.waitSubState(9);
         assertEquals(2, phone.number("turnCount"));
-        assertTrue("the enemy moved", phone.card(0).x < 6);
+        assertTrue("the enemy moved", phone.enemy(0).x < 6);
         byte[] save = Phone.record(1);
         assertEquals(23 + 7 * 5, save.length);
         assertEquals(0, save[0]);
@@ -79,12 +79,12 @@ public class CampaignTest {
         endTurn(phone);
         phone.waitSubState(9);
         int x = soldier.x;
-        int enemyX = phone.card(0).x;
+        int enemyX = phone.enemy(0).x;
         phone.quit();
         phone.open("Campaign", "Continue");
         phone.toBattle();
         assertEquals(x, phone.unit(0).x);
-        assertEquals(enemyX, phone.card(0).x);
+        assertEquals(enemyX, phone.enemy(0).x);
         assertEquals(2, phone.number("turnCount"));
         assertEquals(1, phone.number("unitsActedTotal"));
         phone.quit();
@@ -106,10 +106,10 @@ public class CampaignTest {
         Phone phone = campaign();
         phone.toBattle();
         phone.hold();
-        phone.place(phone.card(0), 2, 1);
-        phone.place(phone.card(1), 2, 3);
-        phone.card(0).health = 1;
-        phone.card(1).health = 1;
+        phone.place(phone.enemy(0), 2, 1);
+        phone.place(phone.enemy(1), 2, 3);
+        phone.enemy(0).health = 1;
+        phone.enemy(1).health = 1;
         phone.resume();
         phone.key(Phone.SELECT);
         phone.key('3');

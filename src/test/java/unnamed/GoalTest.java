@@ -38,21 +38,21 @@ public class GoalTest {
     @Test
     public void destroyGoals() {
         stage(0);
-        kill(phone.card(0));
+        kill(phone.enemy(0));
         assertEquals(-1, outcome());
-        kill(phone.card(1));
+        kill(phone.enemy(1));
         assertEquals("rout", 0, outcome());
 
         stage(1);
-        kill(phone.card(2));
+        kill(phone.enemy(2));
         assertEquals(-1, outcome());
-        kill(phone.card(0));
+        kill(phone.enemy(0));
         assertEquals("two destroyed", 0, outcome());
 
         stage(2);
-        kill(phone.card(1));
+        kill(phone.enemy(1));
         assertEquals("a guard is no key", -1, outcome());
-        kill(phone.card(0));
+        kill(phone.enemy(0));
         assertEquals("the commander", 0, outcome());
 
         stage(2);

@@ -223,8 +223,8 @@ public class Phone {
         return (Piece) game.units.elementAt(index);
     }
 
-    public Piece card(int index) {
-        return (Piece) game.cards.elementAt(index);
+    public Piece enemy(int index) {
+        return (Piece) game.enemies.elementAt(index);
     }
 
     /** Moves a unit to a cell as the level data could have placed it. */

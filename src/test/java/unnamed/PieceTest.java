@@ -62,7 +62,7 @@ public class PieceTest {
         phone.place(tank, 0, 0);
         phone.place(phone.unit(0), 1, 0);
         phone.place(phone.unit(1), 0, 1);
-        phone.place(phone.card(0), 1, 1);
+        phone.place(phone.enemy(0), 1, 1);
         tank.passMode = 1;
         game.computePath(tank, 2, 2);
         assertEquals(2, game.pathFound);
@@ -76,7 +76,7 @@ public class PieceTest {
         assertEquals(2, tank.y);
         assertSame(phone.unit(0), game.unitGrid[0][1]);
         assertSame(phone.unit(1), game.unitGrid[1][0]);
-        assertEquals(20, phone.card(0).health);
+        assertEquals(20, phone.enemy(0).health);
     }
 
     @Test
@@ -84,9 +84,9 @@ public class PieceTest {
         Phone phone = battle();
         phone.hold();
         Piece soldier = phone.unit(0);
-        Piece enemy = phone.card(0);
+        Piece enemy = phone.enemy(0);
         phone.place(enemy, 2, 1);
-        phone.place(phone.card(1), 4, 2);
+        phone.place(phone.enemy(1), 4, 2);
         phone.resume();
         // the enemy stands in the forest: 8 less 30 percent
         phone.key(Phone.SELECT);
@@ -102,7 +102,7 @@ public class PieceTest {
 
         // the second soldier walks a cell, strikes from next to it and kills it
         Piece second = phone.unit(1);
-        phone.card(1).health = 8;
+        phone.enemy(1).health = 8;
         phone.cursorTo(1, 3);
         phone.key(Phone.SELECT);
         phone.cursorTo(4, 2);
@@ -111,10 +111,10 @@ public class PieceTest {
         waitStill(phone, second);
         assertTrue(phone.game.isAdjacent(second.x, second.y, 4, 2));
         assertFalse(second.x == 4 && second.y == 2);
-        assertFalse(phone.card(1).alive);
-        assertEquals(1, phone.game.cardsLost);
+        assertFalse(phone.enemy(1).alive);
+        assertEquals(1, phone.game.enemiesLost);
         assertNull(phone.game.unitGrid[2][4]);
-        assertFalse(phone.game.getSprite(phone.card(1).spriteIndex).isVisible());
+        assertFalse(phone.game.getSprite(phone.enemy(1).spriteIndex).isVisible());
 
         // friends on both cells before the enemy: the tank goes round them, if its points reach
         Piece tank = phone.unit(2);
@@ -146,9 +146,9 @@ public class PieceTest {
         phone.playStage(1);
         phone.hold();
         phone.set("side", new Integer(1));
-        Piece holder = phone.card(0);
-        Piece hunter = phone.card(1);
-        Piece brute = phone.card(2);
+        Piece holder = phone.enemy(0);
+        Piece hunter = phone.enemy(1);
+        Piece brute = phone.enemy(2);
         phone.unit(1).health = 5;
         hunter.think();
         assertSame("weakest", phone.unit(1), hunter.target);
@@ -167,8 +167,8 @@ public class PieceTest {
         phone.hold();
         phone.set("side", new Integer(1));
         Piece envoy = phone.unit(0);
-        phone.card(0).think();
-        assertSame("the unit it names", envoy, phone.card(0).target);
+        phone.enemy(0).think();
+        assertSame("the unit it names", envoy, phone.enemy(0).target);
     }
 
     @Test

@@ -38,11 +38,11 @@ public class TwoPlayerTest {
         phone.key('1');
         phone.waitSubState(1003);
         phone.key(Phone.SELECT);
-        assertSame(phone.card(0), phone.game.selectedUnit);
+        assertSame(phone.enemy(0), phone.game.selectedUnit);
         phone.key(Phone.LEFT);
         phone.key(Phone.SELECT);
         phone.waitSubState(1003);
-        assertEquals(6, phone.card(0).x);
+        assertEquals(6, phone.enemy(0).x);
         endTurn(phone);
         phone.waitSubState(1006);
         byte[] save = Phone.record(2);
@@ -58,11 +58,11 @@ public class TwoPlayerTest {
         Phone phone = duel();
         phone.hold();
         for (int i = 1; i < 3; i++) {
-            phone.card(i).alive = false;
-            phone.game.removeUnit(phone.card(i));
+            phone.enemy(i).alive = false;
+            phone.game.removeUnit(phone.enemy(i));
         }
-        phone.place(phone.card(0), 1, 2);
-        phone.card(0).health = 1;
+        phone.place(phone.enemy(0), 1, 2);
+        phone.enemy(0).health = 1;
         phone.resume();
         phone.key(Phone.SELECT);
         phone.key(Phone.RIGHT);
