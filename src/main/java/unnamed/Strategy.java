@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -197,7 +198,7 @@ public class Strategy extends MIDlet implements CommandListener {
         }
         optionFlags = readFlags(1, 3);
         soundPlayer = new SoundPlayer();
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = font;
         random = new Random();
         try {
@@ -243,7 +244,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 handleCommand(((Integer) optionIds.elementAt(levelList.getSelectedIndex())).intValue() & 0x3fff, false);
             } else if (command instanceof GameCommand) {
                 GameCommand gameCommand = (GameCommand) command;
-                handleCommand((gameCommand.getPriority() << 13 | gameCommand.flags | gameCommand.action) & 0x3fff, command.getCommandType() == 2);
+                handleCommand((gameCommand.getPriority() << 13 | gameCommand.flags | gameCommand.action) & 0x3fff, command.getCommandType() == Command.BACK);
             }
         }
     }
@@ -273,15 +274,15 @@ public class Strategy extends MIDlet implements CommandListener {
                     int listType;
                     switch (entryA >> 4 & 0xf) {
                         case 1: {
-                            listType = 3;
+                            listType = List.IMPLICIT;
                             break;
                         }
                         case 2: {
-                            listType = 1;
+                            listType = List.EXCLUSIVE;
                             break;
                         }
                         case 3: {
-                            listType = 2;
+                            listType = List.MULTIPLE;
                             autoSelect = false;
                             break;
                         }
@@ -294,7 +295,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         optionIds = new Vector();
                         result = levelList;
                         if (autoSelect) {
-                            result.addCommand(new Command(getString(58), 1, 500));
+                            result.addCommand(new Command(getString(58), Command.SCREEN, 500));
                         }
                         result.setCommandListener(this);
                     }
@@ -303,7 +304,7 @@ public class Strategy extends MIDlet implements CommandListener {
                                 exception.toString() +
                                         "list: " + levelList + "(" + (entryA >> 8 & 0x3FF) + ")" + listType + "(" + strings + ")",
                                 null, AlertType.ERROR);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         DisplayUtil.setCurrent(Display.getDisplay(this), alert);
                     }
                     lastEntryFlags = entryA;
@@ -337,12 +338,12 @@ public class Strategy extends MIDlet implements CommandListener {
                     Alert alert = new Alert(getString(entryA >> 4 & 0x3FF));
                     alert.setString(getString(entryA >> 14 & 0x3FF));
                     int timeout = (entryA >>> 24) * 50;
-                    alert.setTimeout(timeout == 0 ? -2 : timeout);
+                    alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                     result = alert;
                     break;
                 }
                 case 3: {
-                    result.addCommand(new GameCommand(getString(entryA >> 4 & 0x3FF), (entryA >> 24 & 1) == 1 ? 2 : 1, entryA >>> 25, entryB & 0x3C00, entryA >> 14 & 0x3FF));
+                    result.addCommand(new GameCommand(getString(entryA >> 4 & 0x3FF), (entryA >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, entryA >>> 25, entryB & 0x3C00, entryA >> 14 & 0x3FF));
                 }
             }
         }
@@ -922,7 +923,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private void applyMoveKey() {
         switch (pendingKey) {
             case -21:
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (variant == 0) {
                     setSubState(7);
                     return;
@@ -931,42 +932,42 @@ public class Strategy extends MIDlet implements CommandListener {
                 return;
             }
             case -6:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (cursorY < mapHeight - 1) {
                     cursorY++;
                 }
                 return;
             }
             case -5:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (cursorX < mapWidth - 1) {
                     cursorX++;
                 }
                 return;
             }
             case -2:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (cursorX > 0) {
                     cursorX--;
                 }
                 return;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (cursorY > 0) {
                     cursorY--;
                 }
                 return;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 cycleUnit();
                 return;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 showMiniMap = !showMiniMap;
                 return;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if ((cursorX & 1) == 1) {
                     if (cursorY > 0 && cursorX > 0) {
                         cursorX--;
@@ -977,7 +978,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if ((cursorX & 1) == 1) {
                     if (cursorY > 0 && cursorX < mapWidth - 1) {
                         cursorX++;
@@ -988,7 +989,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
                 return;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 if ((cursorX & 1) == 0) {
                     if (cursorY < mapHeight - 1 && cursorX > 0) {
                         cursorX--;
@@ -999,7 +1000,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
                 return;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 if ((cursorX & 1) == 0) {
                     if (cursorY < mapHeight - 1 && cursorX < mapWidth - 1) {
                         cursorX++;
@@ -1031,7 +1032,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 applyMoveKey();
                 switch (pendingKey) {
                     case -20:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (canMove) {
                             playSound(5);
                             selectedUnit.moveAlong(pathBuf, pathLength);
@@ -1118,7 +1119,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 applyMoveKey();
                 switch (pendingKey) {
                     case -20:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (canMove) {
                             playSound(5);
                             selectedUnit.moveAlong(pathBuf, pathLength);
@@ -2112,14 +2113,14 @@ public class Strategy extends MIDlet implements CommandListener {
     private void drawLabel(Graphics graphics, Font labelFont, String text, int x, int y, int anchor, int padX, int textColor, int borderColor, int fillColor) {
         int height = labelFont.getHeight();
         int width = labelFont.stringWidth(text) + padX;
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width + 3;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= (width + 3) / 2;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height + 3;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             y -= (height + 3) / 2;
         }
         graphics.setColor(borderColor);
